@@ -1,0 +1,82 @@
+/*
+ * Sets up the React Native runtime for the process. A DefaultReactNativeHost is configured with
+ * developer support off, Hermes on and the new architecture off, and loads the autolinked packages
+ * plus app.AppReactPackage. That host is passed through o_2 and kept as reactNativeHost. At
+ * startup the app initializes SoLoader, starts NativeCallRealtimeService, registers a
+ * ModuleProviderFactory with u7.a_2 under a string key and calls n8.a_2.b. Configuration changes
+ * are forwarded to n8.a_2.c.
+ */
+package com.norrilio.chatwoot
+
+import android.app.Application
+import android.content.res.Configuration
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.defaults.DefaultReactNativeHost
+import com.facebook.react.soloader.OpenSourceMergedSoMapping
+import com.facebook.soloader.SoLoader
+import n8.o_2
+import u7.d_2
+
+class MainApplication : Application(), ReactApplication {
+
+  override val reactNativeHost: ReactNativeHost =
+      o_2(
+          this,
+          object : DefaultReactNativeHost(this) {
+            override fun getPackages(): MutableList<ReactPackage> {
+              return PackageList(this).packages.apply {
+                // It is added after the autolinked list, so AppReactPackage always comes last.
+                add(app.AppReactPackage())
+              }
+            }
+
+            override fun getJSMainModuleName(): String = ".expo/.virtual-metro-entry"
+
+            override fun getUseDeveloperSupport(): Boolean = false
+
+            override val isNewArchEnabled: Boolean = false
+
+            override val isHermesEnabled: Boolean = true
+          })
+
+  /**
+   * This is a getter, not a stored value, so o_2.a runs again on every access with the same
+   * reactNativeHost.
+   */
+  override val reactHost: ReactHost
+    get() = o_2.a(applicationContext, reactNativeHost)
+
+  override fun onCreate() {
+    super.onCreate()
+    // SoLoader has to be initialized before any native React library loads, so it runs first,
+    // ahead of the service start and the registrations.
+    SoLoader.init(this, OpenSourceMergedSoMapping)
+
+    // Start the native call realtime service on app startup
+    NativeCallRealtimeService.launcher.start(this, "application_on_create")
+
+    // Register the horizontal-flip effect provider
+    u7.a_2.a("ourbook-horizontal-flip", ModuleProviderFactory())
+
+    n8.a_2.b(this)
+  }
+
+  override fun onConfigurationChanged(newConfig: Configuration) {
+    super.onConfigurationChanged(newConfig)
+    n8.a_2.c(this, newConfig)
+  }
+
+  // Provider factory for the horizontal-flip effect
+  class ModuleProviderFactory : d_2 {
+    /**
+     * Each call builds a new HorizontalFlipProcessor instead of reusing one.
+     */
+    override fun a(): u7.c_2 {
+      return app.HorizontalFlipProcessor()
+    }
+  }
+}
