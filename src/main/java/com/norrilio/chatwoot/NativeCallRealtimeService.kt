@@ -47,7 +47,7 @@ class NativeCallRealtimeService : Service() {
         val webSocketUrl: String,
     )
 
-    companion object {
+    companion object launcher {
         private const val ACTIVE_CALL_PROTECTION_CHANNEL_ID = "ourbook-call-realtime-service-v1"
 
         fun start(context: Context, reason: String) {

@@ -227,7 +227,7 @@ class VideoLessonFastRingReceiver : ReactNativeFirebaseMessagingReceiver() {
     // The raw ringtone is addressed by its resource id inside an android.resource URI.
     val ringtoneUri = Uri.parse("android.resource://${context.packageName}/${R.raw.ringtone}")
     val notification =
-        n_2.e_2(context, "video-lesson-calls-v2")
+        n_2.e_2(context, "whatsapp-calls-v1")
             .L(R.drawable.ic_notification)
             .p("طلب حصة فيديو")
             .o("الطالب يريد بدء الحصة")

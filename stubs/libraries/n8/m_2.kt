@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Expo's wrapper of the React activity delegate (Expo is not served here): hands the
+ * activity's create and back press to the delegate that it wraps.
+ */
+package n8
+
+import android.app.Activity
+import android.os.Bundle
+import com.facebook.react.ReactActivityDelegate
+
+class m_2(
+    activity: Activity,
+    isNewArchitectureEnabled: Boolean,
+    private val delegate: ReactActivityDelegate,
+) : ReactActivityDelegate(activity, null) {
+  override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)
+
+  override fun onBackPressed(): Boolean = delegate.onBackPressed()
+}
