@@ -46,7 +46,7 @@ class AppRun {
         val service = services.getOrPut(name) {
           Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
         }
-        service.withIntent(intent).startCommand(0, ++startId)
+        service.get().onStartCommand(intent, 0, ++startId)
       }
       val now = notificationManager(application).activeNotifications.associate { it.id to describe(it.notification) }
       (now - shown.keys).forEach { (id, text) -> println("NOTIFICATION_POSTED id=$id $text") }

@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainApplicationTest {
   @Test
-  fun startAsksForTheRealtimeServiceAndRegistersTheFlipEffect() {
+  fun startAsksForTheRealtimeService() {
     val application = RuntimeEnvironment.getApplication()
     assertTrue(application is MainApplication)
 
