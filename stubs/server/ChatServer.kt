@@ -34,7 +34,7 @@ class ChatServer(state: JSONObject) {
   private val calls = ConcurrentHashMap<String, String>()
   private val subscribers = CopyOnWriteArrayList<Pair<WebSocket, String>>()
   private val sockets = CopyOnWriteArrayList<WebSocket>()
-  val installationUrl: URI = URI(JSONObject(state.getString("settings")).getString("installationUrl"))
+  private val installationUrl: URI = URI(JSONObject(state.getString("settings")).getString("installationUrl"))
 
   private val server = MockWebServer().apply {
     dispatcher = object : Dispatcher() {
@@ -51,12 +51,12 @@ class ChatServer(state: JSONObject) {
   }
 
   private fun handle(request: RecordedRequest): MockResponse {
-    val path = request.path.orEmpty()
-    if (path.substringBefore('?') == "/cable" && request.getHeader("Upgrade").equals("websocket", ignoreCase = true)) {
+    val path = request.path.orEmpty().substringBefore('?')
+    if (path == "/cable" && request.getHeader("Upgrade").equals("websocket", ignoreCase = true)) {
       log("CABLE_CONNECT protocol=${request.getHeader("Sec-WebSocket-Protocol")}")
       return MockResponse().setHeader("Sec-WebSocket-Protocol", "actioncable-v1-json").withWebSocketUpgrade(CableListener())
     }
-    val callId = callPath.matchEntire(path.substringBefore('?'))?.groupValues?.get(1)
+    val callId = callPath.matchEntire(path)?.groupValues?.get(1)
     if (request.method != "GET" || callId == null) return MockResponse().setResponseCode(404)
     if (listOf("access-token", "uid", "client").any { request.getHeader(it) != headers.getString(it) }) {
       log("CALL_STATE call_id=$callId -> 401")
