@@ -405,22 +405,24 @@ class NativeCallRealtimeService : Service() {
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            synchronized(lock) {
-                if (socket === webSocket) socket = null
+            // Only the current socket reconnects. A replaced or cancelled one was already
+            // handled by whoever dropped it.
+            val current = synchronized(lock) {
+                (socket === webSocket).also { if (it) socket = null }
             }
             Log.w("NativeCallRealtime", "WS_CLOSED code=$code reason=$reason")
-            scheduleReconnect(reason = "websocket_closed")
+            if (current) scheduleReconnect(reason = "websocket_closed")
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            synchronized(lock) {
-                if (socket === webSocket) socket = null
+            val current = synchronized(lock) {
+                (socket === webSocket).also { if (it) socket = null }
             }
             Log.w(
                 "NativeCallRealtime",
                 "WS_FAILURE ${t.javaClass.simpleName}: ${t.message}",
             )
-            scheduleReconnect(reason = "websocket_failure")
+            if (current) scheduleReconnect(reason = "websocket_failure")
         }
     }
 

@@ -12,6 +12,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,7 +40,7 @@ class NativeCallRealtimeServiceTest {
     server.shutdown()
   }
 
-  private fun cable(protocol: String) =
+  private fun cable(protocol: String, subscribeReply: String? = null) =
       MockResponse().setHeader("Sec-WebSocket-Protocol", protocol).withWebSocketUpgrade(object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
           serverSocket = webSocket
@@ -48,6 +49,7 @@ class NativeCallRealtimeServiceTest {
 
         override fun onMessage(webSocket: WebSocket, text: String) {
           frames.add(text)
+          subscribeReply?.let { webSocket.send("""{"type":"$it"}""") }
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -93,6 +95,18 @@ class NativeCallRealtimeServiceTest {
       ShadowLog.getLogsForTag("NativeCallRealtime").any { it.msg.startsWith("WS_PROTOCOL_REJECTED") }
     })
     assertNull(frames.poll(300, MILLISECONDS))
+  }
+
+  @Test
+  fun aRejectedSubscriptionReconnectsOnceAndKeepsTheNewSocket() {
+    server.enqueue(cable("actioncable-v1-json", subscribeReply = "reject_subscription"))
+    repeat(3) { server.enqueue(cable("actioncable-v1-json", subscribeReply = "confirm_subscription")) }
+    startSignedIn()
+
+    assertTrue(awaitOnMainLooper {
+      ShadowLog.getLogsForTag("NativeCallRealtime").any { it.msg.startsWith("WS_SUBSCRIBED") }
+    })
+    assertFalse(awaitOnMainLooper(3000) { server.requestCount > 2 })
   }
 
   @Test
