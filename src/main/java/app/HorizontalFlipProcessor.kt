@@ -4,13 +4,14 @@
  */
 package app
 
+import com.oney.WebRTCModule.videoEffects.VideoFrameProcessor
 import java.nio.ByteBuffer
 import org.webrtc.JavaI420Buffer
+import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoFrame
-import u7.c_2
 
-class HorizontalFlipProcessor : c_2 {
-  override fun process(frame: VideoFrame): VideoFrame {
+class HorizontalFlipProcessor : VideoFrameProcessor {
+  override fun process(frame: VideoFrame, textureHelper: SurfaceTextureHelper?): VideoFrame {
     val source = frame.buffer.toI420()
     val width = source.width
     val height = source.height

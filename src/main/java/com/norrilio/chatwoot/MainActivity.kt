@@ -1,6 +1,6 @@
 /*
  * Hosts the React Native root component "main" in a single activity. Before super.onCreate it sets
- * field g of U0_2.a() to true and calls B9.d_2.k with this activity. On Android 11 and lower, back
+ * enableMediaProjectionService of WebRTCModuleOptions to true and calls B9.d_2.k with this activity. On Android 11 and lower, back
  * presses send the task to the background. The React delegate is a DefaultReactActivityDelegate
  * that is handed to m_2 together with this activity and false.
  */
@@ -12,7 +12,7 @@ import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
-import com.oney.WebRTCModule.U0_2
+import com.oney.WebRTCModule.WebRTCModuleOptions
 import n8.m_2
 
 class MainActivity : ReactActivity() {
@@ -42,7 +42,7 @@ class MainActivity : ReactActivity() {
   override fun getMainComponentName(): String = "main"
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    U0_2.a().g = true
+    WebRTCModuleOptions.getInstance().enableMediaProjectionService = true
 
     // Set up the splash screen
     B9.d_2.k(this)

@@ -3,8 +3,8 @@
  * developer support off, Hermes on and the new architecture off, and loads the autolinked packages
  * plus app.AppReactPackage. That host is passed through o_2 and kept as reactNativeHost. At
  * startup the app initializes SoLoader, starts NativeCallRealtimeService, registers a
- * ModuleProviderFactory with u7.a_2 under a string key and calls n8.a_2.b. Configuration changes
- * are forwarded to n8.a_2.c.
+ * ModuleProviderFactory with ProcessorProvider under a string key and calls n8.a_2.b.
+ * Configuration changes are forwarded to n8.a_2.c.
  */
 package com.norrilio.chatwoot
 
@@ -18,8 +18,10 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
+import com.oney.WebRTCModule.videoEffects.ProcessorProvider
+import com.oney.WebRTCModule.videoEffects.VideoFrameProcessor
+import com.oney.WebRTCModule.videoEffects.VideoFrameProcessorFactoryInterface
 import n8.o_2
-import u7.d_2
 
 class MainApplication : Application(), ReactApplication {
 
@@ -60,7 +62,7 @@ class MainApplication : Application(), ReactApplication {
     NativeCallRealtimeService.launcher.start(this, "application_on_create")
 
     // Register the horizontal-flip effect provider
-    u7.a_2.a("ourbook-horizontal-flip", ModuleProviderFactory())
+    ProcessorProvider.addProcessor("ourbook-horizontal-flip", ModuleProviderFactory())
 
     n8.a_2.b(this)
   }
@@ -71,11 +73,11 @@ class MainApplication : Application(), ReactApplication {
   }
 
   // Provider factory for the horizontal-flip effect
-  class ModuleProviderFactory : d_2 {
+  class ModuleProviderFactory : VideoFrameProcessorFactoryInterface {
     /**
      * Each call builds a new HorizontalFlipProcessor instead of reusing one.
      */
-    override fun a(): u7.c_2 {
+    override fun build(): VideoFrameProcessor {
       return app.HorizontalFlipProcessor()
     }
   }

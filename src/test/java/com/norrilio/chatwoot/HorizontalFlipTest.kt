@@ -1,5 +1,6 @@
 package com.norrilio.chatwoot
 
+import com.oney.WebRTCModule.videoEffects.ProcessorProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +18,8 @@ class HorizontalFlipTest {
     buffer.dataV.put(byteArrayOf(9, 10))
     val frame = VideoFrame(buffer, 90, 1234L)
 
-    val processor = u7.a_2.b("ourbook-horizontal-flip")!!.a()
-    val flipped = processor.process(frame)
+    val processor = ProcessorProvider.getProcessor("ourbook-horizontal-flip")!!
+    val flipped = processor.process(frame, null)
 
     val out = flipped.buffer.toI420()
     fun plane(data: java.nio.ByteBuffer) = ByteArray(data.capacity()).also { data.duplicate().apply { rewind() }.get(it) }.toList()

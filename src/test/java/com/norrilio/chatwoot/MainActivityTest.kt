@@ -1,7 +1,7 @@
 package com.norrilio.chatwoot
 
 import android.os.Build
-import com.oney.WebRTCModule.U0_2
+import com.oney.WebRTCModule.WebRTCModuleOptions
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,10 +15,10 @@ import org.robolectric.util.ReflectionHelpers
 class MainActivityTest {
   @Test
   fun createSwitchesMediaProjectionOnAndLoadsMain() {
-    U0_2.a().g = false
+    WebRTCModuleOptions.getInstance().enableMediaProjectionService = false
     Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    assertTrue(U0_2.a().g)
+    assertTrue(WebRTCModuleOptions.getInstance().enableMediaProjectionService)
     val loads = ShadowLog.getLogsForTag("ReactNative").map { it.msg }
     assertTrue(loads.toString(), loads.any { it.startsWith("LOAD_APP component=main ") && "app.AppReactPackage" in it })
   }
