@@ -1,8 +1,9 @@
 /*
  * Hosts the React Native root component "main" in a single activity. Before super.onCreate it sets
- * enableMediaProjectionService of WebRTCModuleOptions to true and calls B9.d_2.k with this activity. On Android 11 and lower, back
- * presses send the task to the background. The React delegate is a DefaultReactActivityDelegate
- * that is handed to m_2 together with this activity and false.
+ * enableMediaProjectionService of WebRTCModuleOptions to true and calls
+ * SplashScreenManager.registerOnActivity with this activity. On Android 11 and lower, back presses
+ * send the task to the background. The React delegate is a DefaultReactActivityDelegate that is
+ * handed to ReactActivityDelegateWrapper together with this activity and false.
  */
 package com.norrilio.chatwoot
 
@@ -13,7 +14,8 @@ import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import com.oney.WebRTCModule.WebRTCModuleOptions
-import n8.m_2
+import expo.modules.ReactActivityDelegateWrapper
+import expo.modules.splashscreen.SplashScreenManager
 
 class MainActivity : ReactActivity() {
 
@@ -45,7 +47,7 @@ class MainActivity : ReactActivity() {
     WebRTCModuleOptions.getInstance().enableMediaProjectionService = true
 
     // Set up the splash screen
-    B9.d_2.k(this)
+    SplashScreenManager.registerOnActivity(this)
     // Passing null instead of savedInstanceState means super.onCreate never gets the saved state,
     // even when the activity is recreated.
     super.onCreate(null)
@@ -57,8 +59,8 @@ class MainActivity : ReactActivity() {
    */
   override fun createReactActivityDelegate(): ReactActivityDelegate {
     // fabricEnabled is read from DefaultNewArchitectureEntryPoint rather than fixed here; whatever
-    // m_2 returns is the delegate.
-    return m_2(
+    // ReactActivityDelegateWrapper returns is the delegate.
+    return ReactActivityDelegateWrapper(
         this,
         false,
         object : DefaultReactActivityDelegate(

@@ -1,10 +1,11 @@
 /*
  * Sets up the React Native runtime for the process. A DefaultReactNativeHost is configured with
  * developer support off, Hermes on and the new architecture off, and loads the autolinked packages
- * plus app.AppReactPackage. That host is passed through o_2 and kept as reactNativeHost. At
- * startup the app initializes SoLoader, starts NativeCallRealtimeService, registers a
- * ModuleProviderFactory with ProcessorProvider under a string key and calls n8.a_2.b.
- * Configuration changes are forwarded to n8.a_2.c.
+ * plus app.AppReactPackage. That host is passed through ReactNativeHostWrapper and kept as
+ * reactNativeHost. At startup the app initializes SoLoader, starts NativeCallRealtimeService,
+ * registers a ModuleProviderFactory with ProcessorProvider under a string key and calls
+ * ApplicationLifecycleDispatcher.onApplicationCreate. Configuration changes are forwarded to
+ * ApplicationLifecycleDispatcher.onConfigurationChanged.
  */
 package com.norrilio.chatwoot
 
@@ -21,12 +22,13 @@ import com.facebook.soloader.SoLoader
 import com.oney.WebRTCModule.videoEffects.ProcessorProvider
 import com.oney.WebRTCModule.videoEffects.VideoFrameProcessor
 import com.oney.WebRTCModule.videoEffects.VideoFrameProcessorFactoryInterface
-import n8.o_2
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ReactNativeHostWrapper
 
 class MainApplication : Application(), ReactApplication {
 
   override val reactNativeHost: ReactNativeHost =
-      o_2(
+      ReactNativeHostWrapper(
           this,
           object : DefaultReactNativeHost(this) {
             override fun getPackages(): MutableList<ReactPackage> {
@@ -46,11 +48,11 @@ class MainApplication : Application(), ReactApplication {
           })
 
   /**
-   * This is a getter, not a stored value, so o_2.a runs again on every access with the same
-   * reactNativeHost.
+   * This is a getter, not a stored value, so ReactNativeHostWrapper.createReactHost runs again on
+   * every access with the same reactNativeHost.
    */
   override val reactHost: ReactHost
-    get() = o_2.a(applicationContext, reactNativeHost)
+    get() = ReactNativeHostWrapper.createReactHost(applicationContext, reactNativeHost)
 
   override fun onCreate() {
     super.onCreate()
@@ -64,12 +66,12 @@ class MainApplication : Application(), ReactApplication {
     // Register the horizontal-flip effect provider
     ProcessorProvider.addProcessor("ourbook-horizontal-flip", ModuleProviderFactory())
 
-    n8.a_2.b(this)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    n8.a_2.c(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 
   // Provider factory for the horizontal-flip effect

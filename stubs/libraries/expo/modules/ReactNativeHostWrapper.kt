@@ -1,9 +1,9 @@
 /*
  * Stand-in for Expo's wrapper of the ReactNativeHost (Expo is not served here): answers with the
- * packages, JS entry module and developer-support switch of the host that it wraps. a() gives the
- * ReactHost, which holds nothing while the new architecture is off.
+ * packages, JS entry module and developer-support switch of the host that it wraps. createReactHost()
+ * gives the ReactHost, which holds nothing while the new architecture is off.
  */
-package n8
+package expo.modules
 
 import android.app.Application
 import android.content.Context
@@ -11,7 +11,7 @@ import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 
-class o_2(application: Application, private val host: ReactNativeHost) :
+class ReactNativeHostWrapper(application: Application, private val host: ReactNativeHost) :
     ReactNativeHost(application) {
   override fun getPackages(): MutableList<ReactPackage> = host.getPackages()
 
@@ -20,6 +20,6 @@ class o_2(application: Application, private val host: ReactNativeHost) :
   override fun getUseDeveloperSupport(): Boolean = host.getUseDeveloperSupport()
 
   companion object {
-    fun a(context: Context, host: ReactNativeHost): ReactHost = object : ReactHost {}
+    fun createReactHost(context: Context, host: ReactNativeHost): ReactHost = object : ReactHost {}
   }
 }

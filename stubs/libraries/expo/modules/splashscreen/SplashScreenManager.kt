@@ -2,13 +2,13 @@
  * Stand-in for Expo's splash screen module (Expo is not served here): there is no splash view to
  * keep, so registering an activity only logs.
  */
-package B9
+package expo.modules.splashscreen
 
 import android.app.Activity
 import android.util.Log
 
-object d_2 {
-  fun k(activity: Activity) {
+object SplashScreenManager {
+  fun registerOnActivity(activity: Activity) {
     Log.i("ExpoSplashScreen", "REGISTERED activity=${activity.javaClass.simpleName}")
   }
 }

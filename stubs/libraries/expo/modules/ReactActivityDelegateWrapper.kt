@@ -2,13 +2,13 @@
  * Stand-in for Expo's wrapper of the React activity delegate (Expo is not served here): hands the
  * activity's create and back press to the delegate that it wraps.
  */
-package n8
+package expo.modules
 
 import android.app.Activity
 import android.os.Bundle
 import com.facebook.react.ReactActivityDelegate
 
-class m_2(
+class ReactActivityDelegateWrapper(
     activity: Activity,
     isNewArchitectureEnabled: Boolean,
     private val delegate: ReactActivityDelegate,
