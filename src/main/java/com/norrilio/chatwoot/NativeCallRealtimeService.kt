@@ -33,7 +33,7 @@ import okhttp3.WebSocketListener
 
 import y1.v_2
 
-import z.n_2
+import androidx.core.app.NotificationCompat
 
 class NativeCallRealtimeService : Service() {
     /**
@@ -200,17 +200,17 @@ class NativeCallRealtimeService : Service() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
-        val notification = n_2.e_2(this, ACTIVE_CALL_PROTECTION_CHANNEL_ID)
-            .L(y1.t_2.a)
-            .p(getString(v_2.a))
-            .i("service")
-            .F(Notification.PRIORITY_LOW)
-            .V(Notification.VISIBILITY_SECRET)
-            .J(false)
-            .D(true)
-            .K(true)
-            .n(contentIntent)
-            .d()
+        val notification = NotificationCompat.Builder(this, ACTIVE_CALL_PROTECTION_CHANNEL_ID)
+            .setSmallIcon(y1.t_2.a)
+            .setContentTitle(getString(v_2.a))
+            .setCategory("service")
+            .setPriority(Notification.PRIORITY_LOW)
+            .setVisibility(Notification.VISIBILITY_SECRET)
+            .setShowWhen(false)
+            .setOngoing(true)
+            .setSilent(true)
+            .setContentIntent(contentIntent)
+            .build()
         // From API 34, `startForeground` must name a foreground service type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(

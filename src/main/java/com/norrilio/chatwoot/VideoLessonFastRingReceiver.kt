@@ -23,11 +23,11 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import io.invertase.firebase.messaging.ReactNativeFirebaseMessagingReceiver
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import z.n_2
-import z.r_2
 
 class VideoLessonFastRingReceiver : ReactNativeFirebaseMessagingReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
@@ -227,21 +227,21 @@ class VideoLessonFastRingReceiver : ReactNativeFirebaseMessagingReceiver() {
     // The raw ringtone is addressed by its resource id inside an android.resource URI.
     val ringtoneUri = Uri.parse("android.resource://${context.packageName}/${R.raw.ringtone}")
     val notification =
-        n_2.e_2(context, "whatsapp-calls-v1")
-            .L(R.drawable.ic_notification)
-            .p("طلب حصة فيديو")
-            .o("الطالب يريد بدء الحصة")
-            .i(Notification.CATEGORY_CALL)
-            .F(Notification.PRIORITY_MAX)
-            .V(Notification.VISIBILITY_PUBLIC)
-            .D(false)
-            .g(false)
-            .S(60_000L)
-            .n(openPendingIntent)
-            .v(openPendingIntent, true)
-            .O(ringtoneUri)
-            .U(longArrayOf(0L, 500L, 500L, 500L))
-            .d()
+        NotificationCompat.Builder(context, "whatsapp-calls-v1")
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle("طلب حصة فيديو")
+            .setContentText("الطالب يريد بدء الحصة")
+            .setCategory(Notification.CATEGORY_CALL)
+            .setPriority(Notification.PRIORITY_MAX)
+            .setVisibility(Notification.VISIBILITY_PUBLIC)
+            .setOngoing(false)
+            .setAutoCancel(false)
+            .setTimeoutAfter(60_000L)
+            .setContentIntent(openPendingIntent)
+            .setFullScreenIntent(openPendingIntent, true)
+            .setSound(ringtoneUri)
+            .setVibrate(longArrayOf(0L, 500L, 500L, 500L))
+            .build()
 
     // FLAG_INSISTENT is OR-ed into the built notification's flags, so its sound repeats until the
     // notification is cancelled or opened.
@@ -249,7 +249,7 @@ class VideoLessonFastRingReceiver : ReactNativeFirebaseMessagingReceiver() {
         notification.flags or
             Notification.FLAG_INSISTENT
     // The id and null tag passed here are what a later cancel has to match.
-    r_2.i(context).p(null, notificationId, notification)
+    NotificationManagerCompat.from(context).notify(null, notificationId, notification)
     Log.i(
         "VideoLessonFastRing",
         "NATIVE_FAST_RING_POSTED lesson_id=$lessonId conversation_id=$conversationId notification_id=$notificationId")
@@ -319,26 +319,26 @@ class VideoLessonFastRingReceiver : ReactNativeFirebaseMessagingReceiver() {
     val ringtoneUri = Uri.parse("android.resource://${context.packageName}/${R.raw.ringtone}")
 
     val notification =
-        n_2.e_2(context, "whatsapp-voice-calls-v2")
-            .L(R.drawable.ic_notification)
-            .p(callerName)
-            .o("الطالب يرن مكالمة صوتية برجاء الرد عليه")
-            .i(Notification.CATEGORY_CALL)
-            .F(Notification.PRIORITY_MAX)
-            .V(Notification.VISIBILITY_PUBLIC)
-            .D(false)
-            .g(false)
-            .E(true)
-            .n(openPendingIntent)
-            .v(openPendingIntent, true)
-            .O(ringtoneUri)
-            .U(longArrayOf(0L, 500L, 500L, 500L))
-            .d()
+        NotificationCompat.Builder(context, "whatsapp-voice-calls-v2")
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(callerName)
+            .setContentText("الطالب يرن مكالمة صوتية برجاء الرد عليه")
+            .setCategory(Notification.CATEGORY_CALL)
+            .setPriority(Notification.PRIORITY_MAX)
+            .setVisibility(Notification.VISIBILITY_PUBLIC)
+            .setOngoing(false)
+            .setAutoCancel(false)
+            .setOnlyAlertOnce(true)
+            .setContentIntent(openPendingIntent)
+            .setFullScreenIntent(openPendingIntent, true)
+            .setSound(ringtoneUri)
+            .setVibrate(longArrayOf(0L, 500L, 500L, 500L))
+            .build()
 
     notification.flags =
         notification.flags or
             Notification.FLAG_INSISTENT
-    r_2.i(context).p(null, notificationId, notification)
+    NotificationManagerCompat.from(context).notify(null, notificationId, notification)
     Log.i("VideoLessonFastRing", "NATIVE_FAST_VOICE_RING_POSTED call_id=$callId notification_id=$notificationId")
   }
 
@@ -367,7 +367,7 @@ class VideoLessonFastRingReceiver : ReactNativeFirebaseMessagingReceiver() {
     }
     val notificationId = "whatsapp-call-$callId".hashCode()
     // The null tag and hashed id mirror the values passed when the voice ring was posted.
-    r_2.i(context).c(null, notificationId)
+    NotificationManagerCompat.from(context).cancel(null, notificationId)
     Log.i("VideoLessonFastRing", "NATIVE_FAST_VOICE_RING_CLEARED call_id=$callId notification_id=$notificationId")
   }
 
