@@ -25,7 +25,7 @@ class MainActivity : ReactActivity() {
   override fun invokeDefaultOnBackPressed() {
     // VERSION_CODES.R is API 30, so this branch covers API 30 and lower; newer versions always
     // take the else branch.
-    if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
       if (!moveTaskToBack(false)) {
         // For non-root activities, use the default implementation to finish them.
         super.invokeDefaultOnBackPressed()

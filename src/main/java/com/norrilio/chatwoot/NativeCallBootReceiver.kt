@@ -35,7 +35,4 @@ class NativeCallBootReceiver : BroadcastReceiver() {
       }
     }
   }
-
-  companion object {
-  }
 }

@@ -16,7 +16,6 @@ import android.util.Log
 
 import com.reactnativecommunity.asyncstorage.ReactDatabaseSupplier
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 import java.util.concurrent.Executors
@@ -203,7 +202,7 @@ class NativeCallRealtimeService : Service() {
         val notification = NotificationCompat.Builder(this, ACTIVE_CALL_PROTECTION_CHANNEL_ID)
             .setSmallIcon(y1.t_2.a)
             .setContentTitle(getString(v_2.a))
-            .setCategory("service")
+            .setCategory(Notification.CATEGORY_SERVICE)
             .setPriority(Notification.PRIORITY_LOW)
             .setVisibility(Notification.VISIBILITY_SECRET)
             .setShowWhen(false)
@@ -571,7 +570,7 @@ class NativeCallRealtimeService : Service() {
             val key = keys.next()
             val value = data.opt(key) ?: continue
             if (value == JSONObject.NULL) continue
-            intent.putExtra(key, if (value is JSONObject || value is JSONArray) value.toString() else value.toString())
+            intent.putExtra(key, value.toString())
         }
         // Used only when `data` has no top-level `caller_name`.
         if (!intent.hasExtra("caller_name")) {

@@ -165,8 +165,8 @@ object NativeVoiceCallState {
     // Reads the persisted JS store root from AsyncStorage's SQLite table.
     private fun readAuthConfig(context: Context): AuthConfig? {
         return try {
-            val reactContext = context.applicationContext
-            val helper = ReactDatabaseSupplier.getInstance(reactContext)
+            val appContext = context.applicationContext
+            val helper = ReactDatabaseSupplier.getInstance(appContext)
             val db = helper.get()
             db.query(
                 "catalystLocalStorage",

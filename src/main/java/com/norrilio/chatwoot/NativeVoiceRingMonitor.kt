@@ -128,7 +128,7 @@ object NativeVoiceRingMonitor {
 
   private fun isNotificationActive(context: Context, callId: String): Boolean {
     try {
-      val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+      val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
       // The hash must match the one VideoLessonFastRingReceiver uses when it posts the voice ring.
       val notificationId = "whatsapp-call-$callId".hashCode()
       return manager.activeNotifications.any { it.id == notificationId }

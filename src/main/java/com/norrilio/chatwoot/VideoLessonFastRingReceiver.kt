@@ -210,8 +210,7 @@ class VideoLessonFastRingReceiver : ReactNativeFirebaseMessagingReceiver() {
           addFlags(
               Intent.FLAG_ACTIVITY_NEW_TASK or
                   Intent.FLAG_ACTIVITY_SINGLE_TOP or
-                  Intent.FLAG_ACTIVITY_CLEAR_TOP or
-                  Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                  Intent.FLAG_ACTIVITY_CLEAR_TOP)
           putExtra("type", "video_lesson.requested")
           putExtra("lesson_id", lessonId)
           if (!conversationId.isBlank()) {
@@ -302,8 +301,7 @@ class VideoLessonFastRingReceiver : ReactNativeFirebaseMessagingReceiver() {
           addFlags(
               Intent.FLAG_ACTIVITY_NEW_TASK or
                   Intent.FLAG_ACTIVITY_SINGLE_TOP or
-                  Intent.FLAG_ACTIVITY_CLEAR_TOP or
-                  Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                  Intent.FLAG_ACTIVITY_CLEAR_TOP)
           putExtra("type", "voice_call.incoming")
           putExtra("call_id", callId)
           if (!conversationId.isBlank()) {
