@@ -1,7 +1,7 @@
 /*
  * Stand-in for Expo's wrapper of the ReactNativeHost (Expo is not served here): answers with the
- * packages, JS entry module and developer-support switch of the host that it wraps. createReactHost()
- * gives the ReactHost, which holds nothing while the new architecture is off.
+ * packages, JS entry module and developer-support switch of the host that it wraps.
+ * createReactHost() gives the ReactHost, which holds nothing while the new architecture is off.
  */
 package expo.modules
 
